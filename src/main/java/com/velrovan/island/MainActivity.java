@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         text(pages[2], "准星", 22, GlassUi.TEXT);
         LinearLayout c = card(pages[2]);
         CrosshairPad pad = new CrosshairPad(this);
-        c.addView(pad, new LinearLayout.LayoutParams(-1, px(220)));
+        c.addView(pad, new LinearLayout.LayoutParams(-1, px(150)));
         TextView pos = text(c, "", 14, GlassUi.TEXT_SUB);
         int x = p.getInt("cross_x", 0), y = p.getInt("cross_y", 0);
         pad.setOffsets(x, y);
