@@ -98,9 +98,9 @@ public final class Api {
         try {
             return requestOnce(method, urlStr, body);
         } catch (Exception e) {
-            // 请求失败 → 改用另一协议重试
+            // 请求失败 → 改用另一协议重试（只从http升到https，不降为明文http）
             String alt = altScheme(urlStr);
-            if (alt == null) throw e;
+            if (alt == null || alt.startsWith("http://")) throw e;
             String r = requestOnce(method, alt, body);
             httpFallback = alt.startsWith("http://");
             return r;
@@ -115,18 +115,19 @@ public final class Api {
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "IslandAndroid/1");
         conn.setInstanceFollowRedirects(true);
-        if (body != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(body.getBytes("UTF-8"));
-            os.flush();
-            os.close();
-        }
-        int code = conn.getResponseCode();
-        String text = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
-        conn.disconnect();
-        return text == null ? "" : text;
+        try {
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                OutputStream os = conn.getOutputStream();
+                os.write(body.getBytes("UTF-8"));
+                os.flush();
+                os.close();
+            }
+            int code = conn.getResponseCode();
+            String text = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
+            return text == null ? "" : text;
+        } finally { conn.disconnect(); }
     }
 
     public static JSONObject getJson(Context c, String path) throws Exception {
@@ -244,7 +245,7 @@ public final class Api {
             return downloadOnce(url(c, relativePath), dest, cb);
         } catch (Exception e) {
             String alt = altScheme(url(c, relativePath));
-            if (alt == null) throw e;
+            if (alt == null || alt.startsWith("http://")) throw e; // 不降为明文http
             long r = downloadOnce(alt, dest, cb);
             httpFallback = alt.startsWith("http://");
             return r;
@@ -265,15 +266,17 @@ public final class Api {
         FileOutputStream fos = new FileOutputStream(dest);
         byte[] buf = new byte[16384];
         int n; long written = 0; int lastPct = -1;
-        while ((n = in.read(buf)) > 0) {
-            fos.write(buf, 0, n);
-            written += n;
-            if (total > 0 && cb != null) {
-                int pct = (int) (written * 100 / total);
-                if (pct != lastPct) { lastPct = pct; cb.onProgress(pct); }
+        try {
+            while ((n = in.read(buf)) > 0) {
+                fos.write(buf, 0, n);
+                written += n;
+                if (total > 0 && cb != null) {
+                    int pct = (int) (written * 100 / total);
+                    if (pct != lastPct) { lastPct = pct; cb.onProgress(pct); }
+                }
             }
-        }
-        fos.flush(); fos.close(); in.close(); conn.disconnect();
+            fos.flush();
+        } finally { fos.close(); in.close(); conn.disconnect(); }
         return written;
     }
 
@@ -283,7 +286,7 @@ public final class Api {
             return fetchBytesOnce(url(c, relativePath));
         } catch (Exception e) {
             String alt = altScheme(url(c, relativePath));
-            if (alt == null) throw e;
+            if (alt == null || alt.startsWith("http://")) throw e; // 不降为明文http
             return fetchBytesOnce(alt);
         }
     }
@@ -298,8 +301,8 @@ public final class Api {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         InputStream in = conn.getInputStream();
         byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-        in.close(); conn.disconnect();
+        try { while ((n = in.read(buf)) > 0) bo.write(buf, 0, n); }
+        finally { in.close(); conn.disconnect(); }
         return bo.toByteArray();
     }
 }

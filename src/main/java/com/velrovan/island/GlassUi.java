@@ -149,6 +149,7 @@ public final class GlassUi {
 
             // 1) 主体渐变（玻璃色彩）
             p.setStyle(Paint.Style.FILL);
+            p.setAlpha(255); // 渐变受画笔alpha调制：复原上次描边留下的边缘色alpha
             p.setShader(new LinearGradient(r.left, r.top, r.right, r.bottom,
                     topColor, bottomColor, Shader.TileMode.CLAMP));
             c.drawRoundRect(r, rx, rx, p);

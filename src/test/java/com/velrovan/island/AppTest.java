@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** 每个功能一个测试：经由 MainActivity 的视图操作，对接 stubs/ 替身服务器。 */
 @RunWith(RobolectricTestRunner.class)
@@ -75,10 +79,19 @@ public class AppTest {
     private byte[] saved(String name) throws Exception { return Files.readAllBytes(new File(c.getFilesDir(), name).toPath()); }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsConfigWelfareAndNotices() throws Exception {
-        String s = until(start(), t -> t.contains("服务器维护"));
+        Activity a = start();
+        String s = until(a, t -> t.contains("服务器维护"));
         assertTrue(s, s.contains("welcome：欢迎回来") && s.contains("totalUsers：5230")
                 && s.contains("2026-12-10 02:00") && s.contains("12 月 12 日凌晨维护一小时。"));
+        // 玻璃卡片第二次绘制时主体仍不透明
+        View card = (View) find(a.getWindow().getDecorView(), x -> x instanceof TextView && "应用配置".equals(((TextView) x).getText().toString())).getParent();
+        Bitmap bm = Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888);
+        card.draw(new Canvas(bm));
+        bm.eraseColor(0);
+        card.draw(new Canvas(bm));
+        assertEquals(0xFF, Color.alpha(bm.getPixel(8, card.getHeight() / 2)));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,15 +69,12 @@ public class RulesTest {
     }
 
     @Test
-    public void httpsFallsBackToHttp() throws Exception {
-        Field remembered = Api.class.getDeclaredField("httpFallback");
-        remembered.setAccessible(true);
-        remembered.set(null, false);
+    public void httpsNeverFallsBackToPlainHttp() throws Exception {
         Api.setBase(c, AppTest.server().replace("http://", "https://"));
-        assertEquals("Island", Api.appConfig(c).getString("appName"));
+        try { Api.appConfig(c); fail("请求降为明文http"); } catch (Exception expected) { }
         File d = new File(c.getFilesDir(), "basic.cfg");
-        assertEquals(23, Api.download(c, "/files/config/basic.cfg", d, null));
-        assertEquals(23, d.length());
+        try { Api.download(c, "/files/config/basic.cfg", d, null); fail("下载降为明文http"); } catch (Exception expected) { }
+        assertFalse(d.exists());
     }
 
     @Test
