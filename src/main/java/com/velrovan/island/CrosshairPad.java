@@ -18,7 +18,7 @@ class CrosshairPad extends View {
     private final int maxOffset = 200;
     private int offsetX = 0, offsetY = 0;
     private int dotSizeDp = 100;
-    private int padBg = 0xFFF5F6F7, padLine = 0x22111214;
+    private int padBg = GlassUi.PAGE, padLine = 0x22111214;
     private int dotColor = 0xFFFF0000;
     private final float density;
 

@@ -46,7 +46,7 @@ public final class GlassUi {
      * 纯白圆角卡片 + 细边框 + 轻阴影。
      */
     public static void glass(View v, float radiusDp) {
-        glass(v, radiusDp, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFEDEEF0, 3f);
+        glass(v, radiusDp, CARD, CARD, LINE, 3f);
     }
 
     public static void glass(View v, float radiusDp, int topColor, int bottomColor, int edgeColor, float elevationDp) {
@@ -65,7 +65,7 @@ public final class GlassUi {
 
     /** 玻璃圆角卡片 */
     public static void darkCard(View v, float radiusDp) {
-        glass(v, radiusDp, 0xFFFFFFFF, 0xFFFCFCFD, 0x14000000, 3f);
+        glass(v, radiusDp, CARD, 0xFFFCFCFD, 0x14000000, 3f);
     }
 
     /** 玻璃小胶囊 */
@@ -76,7 +76,7 @@ public final class GlassUi {
     /** 深灰渐变圆角矩形。 */
     public static GradientDrawable goldGradient(Context c, float radiusDp) {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFF232427, 0xFF111214});
+                new int[]{0xFF232427, PRIMARY});
         g.setShape(GradientDrawable.RECTANGLE);
         g.setCornerRadius(dp(c, radiusDp));
         return g;
@@ -87,7 +87,7 @@ public final class GlassUi {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.RECTANGLE);
         g.setCornerRadius(dp(c, radiusDp));
-        g.setColor(0xFFFFFFFF);
+        g.setColor(CARD);
         g.setStroke((int) dp(c, 1), 0xFFE3E5E8);
         return g;
     }

@@ -50,7 +50,7 @@ public class LiquidNavBar extends FrameLayout {
         row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rp.setMargins(indicatorPad, indicatorPad, indicatorPad, indicatorPad);
         row.setLayoutParams(rp);
         addView(row);
@@ -63,7 +63,7 @@ public class LiquidNavBar extends FrameLayout {
             tv.setGravity(Gravity.CENTER);
             tv.setLetterSpacing(0.02f);
             tv.setTypeface(null, android.graphics.Typeface.BOLD);
-            tv.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+            tv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             tv.setClickable(true);
             tv.setOnClickListener(new OnClickListener() {
                 @Override
@@ -150,7 +150,7 @@ public class LiquidNavBar extends FrameLayout {
     private void updateLabelColors() {
         for (int i = 0; i < row.getChildCount(); i++) {
             TextView tv = (TextView) row.getChildAt(i);
-            tv.setTextColor(i == selectedIndex ? 0xFF111214 : 0xFF9AA0A8);
+            tv.setTextColor(i == selectedIndex ? GlassUi.PRIMARY : GlassUi.TEXT_FAINT);
         }
     }
 

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
         LinearLayout root = column();
         root.setBackgroundColor(GlassUi.PAGE);
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         for (int i = 0; i < 4; i++) {
             pages[i] = column();
             pages[i].setPadding(px(16), px(16), px(16), px(16));
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
             content.addView(sv);
         }
         LiquidNavBar nav = new LiquidNavBar(this, new String[]{"首页", "资源", "准星", "我的"});
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, px(60));
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(60));
         np.setMargins(px(16), px(6), px(16), px(16));
         root.addView(nav, np);
         nav.setOnItemSelectedListener(this::show);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         text(pages[2], "准星", 22, GlassUi.TEXT);
         LinearLayout c = card(pages[2]);
         CrosshairPad pad = new CrosshairPad(this);
-        c.addView(pad, new LinearLayout.LayoutParams(-1, px(150)));
+        c.addView(pad, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(150)));
         TextView pos = text(c, "", 14, GlassUi.TEXT_SUB);
         int x = p.getInt("cross_x", 0), y = p.getInt("cross_y", 0);
         pad.setOffsets(x, y);
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
         LinearLayout c = column();
         c.setPadding(px(14), px(10), px(14), px(10));
         GlassUi.darkCard(c, 16);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = px(10);
         parent.addView(c, lp);
         return c;
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
         t.setPadding(px(14), px(6), px(14), px(6));
         GlassUi.darkChip(t, 14);
         t.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, px(6), px(8), px(10));
         chipRow.addView(t, lp);
     }
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
         b.setTextColor(Color.WHITE);
         b.setBackground(GlassUi.goldGradient(this, 12));
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, px(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(44));
         lp.topMargin = px(8);
         parent.addView(b, lp);
         return b;
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
         e.setTextColor(GlassUi.TEXT);
         e.setBackground(GlassUi.outline(this, 10));
         e.setPadding(px(12), px(8), px(12), px(8));
-        parent.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(e, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return e;
     }
 }
