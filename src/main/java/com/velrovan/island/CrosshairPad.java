@@ -54,9 +54,9 @@ class CrosshairPad extends View {
         c.drawLine(cx, 0, cx, h, p);
         c.drawLine(0, cy, w, cy, p);
         // 脚印大小：按测试盘宽度与屏宽的比例映射
-        float dotDip = dotSizeDp * density;
-        float realrdp = (dotDip / 2f) * (w / (float) getResources().getDisplayMetrics().widthPixels);
-        float r = Math.max(6f, realrdp);
+        float dotPx = dotSizeDp * density;
+        float scaledRadius = (dotPx / 2f) * (w / (float) getResources().getDisplayMetrics().widthPixels);
+        float r = Math.max(6f, scaledRadius);
         r = Math.min(r, Math.min(w, h) / 2f - 2f);
         // 脚印中心位置：偏移量映射到测试盘，限制在框内
         float dotX = cx + (cx - r) * (offsetX / (float) maxOffset);

@@ -64,17 +64,17 @@ public final class GlassUi {
     }
 
     /** 玻璃圆角卡片 */
-    public static void darkCard(View v, float radiusDp) {
+    public static void glassCard(View v, float radiusDp) {
         glass(v, radiusDp, CARD, 0xFFFCFCFD, 0x14000000, 3f);
     }
 
     /** 玻璃小胶囊 */
-    public static void darkChip(View v, float radiusDp) {
+    public static void glassChip(View v, float radiusDp) {
         glass(v, radiusDp, 0xFFF7F8F9, 0xFFF2F3F5, 0x0F000000, 0f);
     }
 
     /** 深灰渐变圆角矩形。 */
-    public static GradientDrawable goldGradient(Context c, float radiusDp) {
+    public static GradientDrawable darkGradient(Context c, float radiusDp) {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF232427, PRIMARY});
         g.setShape(GradientDrawable.RECTANGLE);

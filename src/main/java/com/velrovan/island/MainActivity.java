@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
     private LinearLayout card(ViewGroup parent) {
         LinearLayout c = column();
         c.setPadding(px(14), px(10), px(14), px(10));
-        GlassUi.darkCard(c, 16);
+        GlassUi.glassCard(c, 16);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = px(10);
         parent.addView(c, lp);
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
         t.setText(s);
         t.setTextColor(GlassUi.TEXT);
         t.setPadding(px(14), px(6), px(14), px(6));
-        GlassUi.darkChip(t, 14);
+        GlassUi.glassChip(t, 14);
         t.setOnClickListener(l);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, px(6), px(8), px(10));
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         b.setText(s);
         b.setAllCaps(false);
         b.setTextColor(Color.WHITE);
-        b.setBackground(GlassUi.goldGradient(this, 12));
+        b.setBackground(GlassUi.darkGradient(this, 12));
         b.setOnClickListener(l);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(44));
         lp.topMargin = px(8);
