@@ -131,13 +131,11 @@ public final class Api {
     }
 
     public static JSONObject getJson(Context c, String path) throws Exception {
-        String t = request("GET", url(c, path), null);
-        return new JSONObject(t);
+        return new JSONObject(request("GET", url(c, path), null));
     }
 
     public static JSONObject postJson(Context c, String path, JSONObject body) throws Exception {
-        String t = request("POST", url(c, path), body == null ? "{}" : body.toString());
-        return new JSONObject(t);
+        return new JSONObject(request("POST", url(c, path), body == null ? "{}" : body.toString()));
     }
 
     // ==================== 结果解析 ====================
@@ -215,8 +213,7 @@ public final class Api {
             out.put("notes", latest.optString("notes", ""));
             out.put("md5", latest.optString("md5", ""));
             long size = latest.optLong("size", 0);
-            String sizeText = size > 0 ? String.format("%.2f MB", size / 1024.0 / 1024.0) : "";
-            out.put("sizeText", sizeText);
+            out.put("sizeText", size > 0 ? String.format("%.2f MB", size / 1024.0 / 1024.0) : "");
         }
         return out;
     }
